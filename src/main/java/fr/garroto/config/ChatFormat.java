@@ -1,7 +1,5 @@
 package fr.garroto.config;
 
-import java.util.Locale;
-
 /**
  * A network's chat format: legacy {@code &} codes around the slots
  * {@code {serverName}} and {@code {message}}, as UTP Connect sends it.
@@ -22,7 +20,7 @@ public final class ChatFormat {
         StringBuilder template = new StringBuilder();
         for (int i = 0; i < format.length(); i++) {
             int code = format.charAt(i) == '&' && i + 1 < format.length()
-                    ? CODES.indexOf(format.substring(i + 1, i + 2).toLowerCase(Locale.ROOT))
+                    ? CODES.indexOf(Character.toLowerCase(format.charAt(i + 1)))
                     : -1;
             if (code < 0) {
                 template.append(format.charAt(i));

@@ -11,9 +11,9 @@ import fr.garroto.stubs.UtpConnectHub;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.util.List;
-import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Supplier;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -85,13 +85,8 @@ final class ProxyLinkTest {
 
     /** The stand-in hub on a free loopback port, secret s3cret, printing to {@code out}. */
     static UtpConnectHub hub(ByteArrayOutputStream out, String... settings) throws InterruptedException {
-        Properties properties = new Properties();
-        properties.setProperty("port", "0");
-        properties.setProperty("secret", "s3cret");
-        for (String setting : settings) {
-            properties.setProperty(setting.substring(0, setting.indexOf('=')), setting.substring(setting.indexOf('=') + 1));
-        }
-        UtpConnectHub hub = new UtpConnectHub(properties, new PrintStream(out, true, UTF_8));
+        String[] all = Stream.concat(Stream.of("port=0", "secret=s3cret"), Stream.of(settings)).toArray(String[]::new);
+        UtpConnectHub hub = new UtpConnectHub(UtpConnectHub.settings(all), new PrintStream(out, true, UTF_8));
         hub.start();
         await(() -> out.toString(UTF_8), "listening");
         return hub;

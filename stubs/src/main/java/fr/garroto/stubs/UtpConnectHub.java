@@ -41,18 +41,23 @@ public final class UtpConnectHub extends WebSocketServer {
     }
 
     public static void main(String[] args) throws Exception {
-        Properties settings = new Properties();
-        for (String arg : args) {
-            String[] pair = arg.split("=", 2);
-            settings.setProperty(pair[0], pair[1]);
-        }
-        UtpConnectHub hub = new UtpConnectHub(settings, System.out);
+        UtpConnectHub hub = new UtpConnectHub(settings(args), System.out);
         hub.start();
         BufferedReader console = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = console.readLine()) != null; ) {
             hub.command(line);
         }
         hub.stop();
+    }
+
+    /** The key=value arguments as settings; a later key wins. */
+    public static Properties settings(String... args) {
+        Properties settings = new Properties();
+        for (String arg : args) {
+            String[] pair = arg.split("=", 2);
+            settings.setProperty(pair[0], pair[1]);
+        }
+        return settings;
     }
 
     /** Runs one console line. */
