@@ -12,6 +12,7 @@ import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 
@@ -36,7 +37,7 @@ public final class UtpConnectHub extends WebSocketServer {
         super(new InetSocketAddress(InetAddress.getLoopbackAddress(), Integer.parseInt(settings.getProperty("port", "8765"))));
         this.settings = settings;
         this.out = out;
-        this.utpServers = List.of(settings.getProperty("servers", "").split(",")).stream().filter(s -> !s.isBlank()).toList();
+        this.utpServers = Arrays.stream(settings.getProperty("servers", "").split(",")).filter(s -> !s.isBlank()).toList();
         setReuseAddr(true);
     }
 
