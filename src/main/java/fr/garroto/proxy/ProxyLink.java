@@ -247,6 +247,8 @@ public final class ProxyLink {
 
         @Override
         public CompletionStage<?> onClose(WebSocket webSocket, int statusCode, String reason) {
+            socket = null;
+            welcomed = false;
             listener.onLost();
             if (statusCode == 4401) {
                 running = false;
