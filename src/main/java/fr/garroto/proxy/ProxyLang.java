@@ -55,7 +55,7 @@ public final class ProxyLang {
                     }
                 }
                 byLanguage.put(language, lines);
-            } catch (IOException | RuntimeException readable) {
+            } catch (IOException | RuntimeException unreadable) {
                 // A missing language falls back to the default, then English.
             }
         }
