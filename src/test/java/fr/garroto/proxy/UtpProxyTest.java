@@ -58,7 +58,7 @@ final class UtpProxyTest {
         await(this::hubSaw, "proxy.hello {\"protocolVersion\":1,\"pluginVersion\":\"1.0.0\","
                 + "\"proxyVersion\":\"Velocity stand-in 1.0.0\",\"servers\":[\"lobby\",\"survival\"]}");
         await(this::hubSaw, "proxy.players {\"reset\":true,\"players\":[]}");
-        for (int i = 0; i <= 300; i++) {
+        for (int i = 0; i <= UtpProxy.PLAYERS_PER_MESSAGE; i++) {
             proxy.run("join player" + i + " lobby");
         }
         hub.command("close 4000 census");
@@ -106,7 +106,7 @@ final class UtpProxyTest {
         Matcher token = Pattern.compile("\\{\"token\":\"([\\w-]{43})\",\"playerUuid\":\"[\\w-]{36}\",\"playerName\":\"Steve\",\"expiresAt\":(\\d+)}")
                 .matcher(tokens.get(0));
         assertTrue(token.find(), tokens.get(0));
-        assertTrue(Math.abs(Long.parseLong(token.group(2)) - System.currentTimeMillis() - 600_000) < 5_000);
+        assertTrue(Math.abs(Long.parseLong(token.group(2)) - System.currentTimeMillis() - ConnectCommand.TTL.toMillis()) < 5_000);
         assertTrue(chat.toString(UTF_8).endsWith("\n[Steve] <white><click:open_url:'http://127.0.0.1:" + port + "/connect?token=" + token.group(1)
                 + "'><hover:show_text:'<gray>Your personal link, valid for 10 minutes.'>My Network <gray>▶ "
                 + "<green>Click here to open the My Network audio tuner.\n[Hans] Unknown command\n"), chat.toString(UTF_8));
